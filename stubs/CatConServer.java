@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class CatConServer {
@@ -361,6 +362,10 @@ public class CatConServer {
 		return matches.size() == 0 ? 0 : (float) n / matches.size();
 	}
 
+	static String score(float relevancy) {
+		return String.format(Locale.ROOT, "%.6f", new Object[] { Float.valueOf(relevancy) });
+	}
+
 	static String esc(String s) {
 		return s.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
 	}
@@ -380,6 +385,8 @@ public class CatConServer {
 		byte[] document = new byte[0];
 		Map settings = new HashMap();   // SET_ command -> argument
 		Map current = new HashMap();    // kind -> Integer, 1-based
+		List subtrees = new ArrayList(); // String[] { NAME, Y|N } of SET_CONCEPT_SUBTREE_ACTIVE, in order
+		Map active = new HashMap();     // concept type -> Y|N of SET_CONCEPT_ACTIVE
 
 		Session(Socket socket) {
 			this.socket = socket;
@@ -515,10 +522,109 @@ public class CatConServer {
 				load(errors);
 			} else if (command.equals("LOOKUP_TERM_CLASSIFIER")) {
 				lookup(arg);
+			} else if (command.equals("SET_CONCEPT_SUBTREE_ACTIVE") || command.equals("SET_CONCEPT_ACTIVE")) {
+				String name = arg.trim().substring(0, arg.trim().lastIndexOf(' '));
+				String value = arg.trim().substring(name.length() + 1);
+				if (command.equals("SET_CONCEPT_ACTIVE")) {
+					active.put(name, value);
+				} else {
+					subtrees.add(new String[] { name, value });
+				}
 			} else if (command.startsWith("SET_")) {
 				settings.put(command, arg);
+			} else if (command.equals("EXTRACT_CONCEPTS")) {
+				extractConcepts();
+			} else if (command.equals("LIST_CONCEPTS") || command.equals("LIST_CONCEPTS_WITH_METADATA")) {
+				listEntries("concepts", "NB_CONCEPTS", false, command.endsWith("_METADATA"));
 			} else {
 				errors.add("unknown command: " + command);
+			}
+		}
+
+		// 1 when the relevancy reaches the default cutoff set (0 when none is set), else 0
+		int cutoffFlag(float relevancy, String cutoff) {
+			return relevancy >= Float.parseFloat(setting(cutoff, "0")) ? 1 : 0;
+		}
+
+		// The entries of the current project of a kind, rule entries or term entries, as a list
+		void listEntries(String kind, String count, boolean rules, boolean metadata) throws IOException {
+			Project project = current(kind);
+			List entries = new ArrayList();
+			for (int e = 0; e < project.entries.size(); e++) {
+				Entry entry = (Entry) project.entries.get(e);
+				if ((entry.rule != null) == rules) {
+					entries.add(entry);
+				}
+			}
+			send(count + ": " + entries.size());
+			for (int i = 0; i < entries.size(); i++) {
+				Entry entry = (Entry) entries.get(i);
+				StringBuffer line = new StringBuffer((i + 1) + ". ");
+				if (metadata) {
+					line.append(esc(entry.path)).append(' ');
+					for (int m = 0; m < 8; m++) {
+						line.append('[').append(esc(entry.meta[m])).append(']');
+					}
+				} else {
+					line.append(plain(entry.path));
+				}
+				send(line.toString());
+			}
+		}
+
+		//-- Concepts -----------------------------------------------------------
+
+		// SET_CONCEPT_ACTIVE wins, then the last SET_CONCEPT_SUBTREE_ACTIVE naming a segment of the
+		// path, then SET_CONCEPTS_ALL_ACTIVATED
+		boolean isActive(Entry entry) {
+			String value = (String) active.get(entry.type);
+			for (int i = subtrees.size() - 1; value == null && i >= 0; i--) {
+				String[] subtree = (String[]) subtrees.get(i);
+				if (("/" + entry.path + "/").indexOf("/" + subtree[0] + "/") >= 0) {
+					value = subtree[1];
+				}
+			}
+			return (value == null ? setting("SET_CONCEPTS_ALL_ACTIVATED", "Y") : value).equalsIgnoreCase("Y");
+		}
+
+		void extractConcepts() throws IOException {
+			Project project = current("concepts");
+			Doc doc = doc();
+			List all = termMatches(doc, project);
+			List matches = new ArrayList();
+			for (int i = 0; i < all.size(); i++) {
+				if (isActive(((Match) all.get(i)).entry)) {
+					matches.add(all.get(i));
+				}
+			}
+			matches = overlaps(matches, Integer.parseInt(setting("SET_CONCEPTS_MATCH_TYPE", "0")));
+			List sent = new ArrayList();
+			for (int i = 0; i < matches.size(); i++) {
+				Match match = (Match) matches.get(i);
+				if (!flag("SET_USE_CONCEPTS_RELEVANCY_CUTOFF")
+						|| cutoffFlag(relevancy(match.entry, matches), "SET_CONCEPT_DEFAULT_RELEVANCY_CUTOFF") == 1) {
+					sent.add(match);
+				}
+			}
+			send("NB_RESULTS: " + sent.size());
+			if (sent.size() > 0) {
+				send("ENCODING: " + NO_TERM);
+			}
+			for (int i = 0; i < sent.size(); i++) {
+				Match match = (Match) sent.get(i);
+				float relevancy = relevancy(match.entry, matches);
+				send("RESULT: " + (i + 1));
+				send("\tTYPE: " + plain(match.entry.path));
+				send("\tINFO: " + plain(match.term.label != null ? match.term.label : match.term.text));
+				send("\tSTART_POS: " + doc.byteAt[match.start]);
+				send("\tEND_POS: " + (doc.byteAt[match.end] - 1));
+				send("\tRELEVANCY: " + score(relevancy) + " ["
+						+ cutoffFlag(relevancy, "SET_CONCEPT_DEFAULT_RELEVANCY_CUTOFF") + "]");
+				send("\tORIGINAL_TERM: " + (flag("SET_GET_CONCEPTS_ORIGINAL_TERMS") ? esc(match.term.text) : NO_TERM));
+				for (int m = 0; m < 8; m++) {
+					send(esc(match.entry.meta[m]));
+				}
+				send("END");
 			}
 		}
 

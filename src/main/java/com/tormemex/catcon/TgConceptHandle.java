@@ -670,6 +670,7 @@ public class TgConceptHandle
 
 		get_concepts(result);
 	}
+	softCloseSocketConnection();
 	
 	return result;
   }
@@ -694,7 +695,6 @@ public class TgConceptHandle
     {
       throw new TgCatConServerErrorException(getLatestErrorMessage());
     }
-    softCloseSocketConnection();
   }
   
   public TgConceptResult getAllConceptsListWithMetadata(TgConceptInput input) throws TgMCatException, IOException, Exception
@@ -735,6 +735,7 @@ public class TgConceptHandle
 		result.setCurrentProject(projects[i]);
 			get_concepts_with_metadata(result);
 	}
+	softCloseSocketConnection();
 	return result;
   }
 
@@ -764,7 +765,7 @@ public class TgConceptHandle
       int lastIndexMetadata = line.indexOf(']');
       if( indexMetadata < 0 || 0 > lastIndexMetadata ) return;
       if( indexMetadata < 2 ) return;
-      String concept = line.substring(line.indexOf('.') + 2, indexMetadata);      
+      String concept = line.substring(line.indexOf('.') + 2, indexMetadata - 1);      
       String match_unique_id = "";
       ArrayList metadata = new ArrayList();
       line = line.substring(indexMetadata, line.lastIndexOf(']') + 1);
@@ -786,7 +787,6 @@ public class TgConceptHandle
     {
       throw new TgCatConServerErrorException(getLatestErrorMessage());
     }
-    softCloseSocketConnection();
   }
   
   //--------------------------------------------------------------------------
