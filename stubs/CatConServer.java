@@ -536,6 +536,11 @@ public class CatConServer {
 				extractConcepts();
 			} else if (command.equals("LIST_CONCEPTS") || command.equals("LIST_CONCEPTS_WITH_METADATA")) {
 				listEntries("concepts", "NB_CONCEPTS", false, command.endsWith("_METADATA"));
+			} else if (command.equals("EXTRACT_LITI_FACTS")) {
+				extractLiTiFacts();
+			} else if (command.equals("LIST_LITI_CONCEPTS") || command.equals("LIST_LITI_PREDICATES")) {
+				boolean rules = command.endsWith("_PREDICATES");
+				listEntries("liti", rules ? "NB_PREDICATES" : "NB_CONCEPTS", rules, false);
 			} else {
 				errors.add("unknown command: " + command);
 			}
@@ -626,6 +631,83 @@ public class CatConServer {
 				}
 				send("END");
 			}
+		}
+
+		//-- LiTi ---------------------------------------------------------------
+
+		void extractLiTiFacts() throws IOException {
+			Project project = current("liti");
+			Doc doc = doc();
+			List terms = termMatches(doc, project);
+			List facts = ruleMatches(doc, project, terms);
+			if (flag("SET_LITI_REMOVE_DUPLICATE_PREDICATES")) {
+				List seen = new ArrayList();
+				for (int i = 0; i < facts.size(); i++) {
+					Fact fact = (Fact) facts.get(i);
+					String key = fact.entry.type + "\n" + doc.text.substring(fact.start, fact.end).toLowerCase();
+					if (seen.contains(key)) {
+						facts.remove(i--);
+					} else {
+						seen.add(key);
+					}
+				}
+			}
+			send("NB_RESULTS: " + facts.size());
+			for (int i = 0; i < facts.size(); i++) {
+				Fact fact = (Fact) facts.get(i);
+				send("RESULT: " + (i + 1));
+				send("\tCHAR_POS: " + doc.bytes(fact.start, fact.end));
+				send("\tWORD_POS: " + doc.words(fact.start, fact.end));
+				send("\tFACT: " + plain(fact.entry.type));
+				send("\tMATCH: " + esc(doc.text.substring(fact.start, fact.end)));
+				send("\tCONTEXT: " + esc(context(doc, fact.start, fact.end)));
+				send("\tFULLPATH: " + esc(fact.entry.path));
+				send("\tINFO: " + plain(String.join(" ", fact.entry.rule)));
+				send("NB_ARGS: " + fact.args.size());
+				for (int a = 0; a < fact.args.size(); a++) {
+					Match arg = (Match) fact.args.get(a);
+					send("\tARG_TYPE: " + plain(arg.entry.type));
+					send("\tARG_STRING: " + esc(doc.text.substring(arg.start, arg.end)));
+				}
+			}
+			List concepts = overlaps(terms, setting("SET_LITI_LONGEST_MATCH_TYPE", "1").equals("0") ? SHORTEST : LONGEST);
+			send("NB_RESULTS: " + concepts.size());
+			if (concepts.size() > 0) {
+				send("ENCODING: " + NO_TERM);
+			}
+			for (int i = 0; i < concepts.size(); i++) {
+				Match match = (Match) concepts.get(i);
+				send("CONCEPT " + (i + 1));
+				send("\tCHAR_POS: " + doc.bytes(match.start, match.end));
+				send("\tWORD_POS: " + doc.words(match.start, match.end));
+				send("\tTYPE: " + plain(match.entry.type));
+				send("\tMATCH: " + esc(doc.text.substring(match.start, match.end)));
+				if (flag("SET_LITI_OUTPUT_CANONICAL_LABEL") && match.term.label != null) {
+					send("\tCANONICAL: " + esc(match.term.label));
+					send("\tCHAR_POS: " + doc.bytes(match.start, match.end));
+					send("\tWORD_POS: " + doc.words(match.start, match.end));
+				}
+				send("\tINFO: " + esc(match.term.text));
+				send("\tFULLPATH: " + plain(match.entry.path));
+				send("\tORIGINAL_TERM: " + (flag("SET_GET_LITI_ORIGINAL_TERMS") ? esc(match.term.text) : NO_TERM));
+			}
+		}
+
+		// The match with n words on each side, else n characters on each side, else alone
+		String context(Doc doc, int start, int end) {
+			if (!setting("SET_LITI_WITH_CONCORDANCE", "Y").equalsIgnoreCase("Y")) {
+				return "";
+			}
+			int words = Integer.parseInt(setting("SET_LITI_WORD_CONCORDANCE", "0"));
+			int chars = Integer.parseInt(setting("SET_LITI_CHAR_CONCORDANCE", "0"));
+			if (words > 0) {
+				start = Math.min(start, doc.wordStart(Math.max(0, doc.firstWord(start) - words)));
+				end = Math.max(end, doc.wordEnd(Math.min(doc.nbWords() - 1, doc.lastWord(end) + words)));
+			} else if (chars > 0) {
+				start = Math.max(0, start - chars);
+				end = Math.min(doc.text.length(), end + chars);
+			}
+			return doc.text.substring(start, end);
 		}
 
 		//-- Shared commands ----------------------------------------------------

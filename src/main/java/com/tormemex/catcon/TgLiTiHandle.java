@@ -978,6 +978,7 @@ public class TgLiTiHandle {
         	
             get_concepts(result);
         }
+        softCloseSocketConnection();
     	
     	return result;
     }
@@ -1012,7 +1013,6 @@ public class TgLiTiHandle {
         if (getErrorMessageFromServer()) {
             throw new TgCatConServerErrorException(getLatestErrorMessage());
         }
-        softCloseSocketConnection();
     }
 
     
@@ -1076,6 +1076,7 @@ public class TgLiTiHandle {
         	
             get_facts(result);
         }
+        softCloseSocketConnection();
         
         return result;
     }
@@ -1111,7 +1112,6 @@ public class TgLiTiHandle {
         if (getErrorMessageFromServer()) {
             throw new TgCatConServerErrorException(getLatestErrorMessage());
         }
-        softCloseSocketConnection();
     }
     
     /**

@@ -210,7 +210,10 @@ public class TgLiTiResult {
 		else
 		{
 			current_project_id = set_id;
+			this.matched_facts = this.project_matched_facts[set_id];
 			this.matched_concepts = this.project_matched_concepts[set_id];
+			this.facts_list = this.project_facts_list[set_id];
+			this.concepts_list = this.project_concepts_list[set_id];
 		}
 	}
 	
