@@ -541,6 +541,10 @@ public class CatConServer {
 			} else if (command.equals("LIST_LITI_CONCEPTS") || command.equals("LIST_LITI_PREDICATES")) {
 				boolean rules = command.endsWith("_PREDICATES");
 				listEntries("liti", rules ? "NB_PREDICATES" : "NB_CONCEPTS", rules, false);
+			} else if (command.equals("CATEGORIZE")) {
+				categorize();
+			} else if (command.equals("LIST_CATEGORIES") || command.equals("LIST_CATEGORIES_WITH_METADATA")) {
+				listEntries("mcat", "NB_CATEGORIES", false, command.endsWith("_METADATA"));
 			} else {
 				errors.add("unknown command: " + command);
 			}
@@ -708,6 +712,47 @@ public class CatConServer {
 				end = Math.min(doc.text.length(), end + chars);
 			}
 			return doc.text.substring(start, end);
+		}
+
+		//-- MCat ---------------------------------------------------------------
+
+		void categorize() throws IOException {
+			Project project = current("mcat");
+			Doc doc = doc();
+			List matches = overlaps(termMatches(doc, project), flag("SET_MCAT_LONGEST_MATCH") ? LONGEST : ALL);
+			List lines = new ArrayList();
+			int n = 0;
+			for (int e = 0; e < project.entries.size(); e++) {
+				Entry entry = (Entry) project.entries.get(e);
+				StringBuffer positions = new StringBuffer(), terms = new StringBuffer();
+				for (int i = 0; i < matches.size(); i++) {
+					Match match = (Match) matches.get(i);
+					if (match.entry == entry) {
+						positions.append(positions.length() > 0 ? "," : "").append(doc.bytes(match.start, match.end));
+						terms.append(terms.length() > 0 ? "\t" : "").append(esc(match.term.text));
+					}
+				}
+				float relevancy = relevancy(entry, matches);
+				int cutoff = cutoffFlag(relevancy, "SET_MCAT_DEFAULT_RELEVANCY_CUTOFF");
+				if (positions.length() == 0 || flag("SET_USE_MCAT_RELEVANCY_CUTOFF") && cutoff == 0) {
+					continue;
+				}
+				n++;
+				lines.add(plain(entry.path));
+				lines.add(score(relevancy) + "," + cutoff);
+				for (int m = 0; m < 8; m++) {
+					lines.add(esc(entry.meta[m]));
+				}
+				lines.add(flag("SET_GET_MATCH_POSITIONS") ? positions.toString() : "");
+				lines.add(flag("SET_GET_MCAT_ORIGINAL_TERMS") ? terms.toString() : "");
+			}
+			send("NB_CATEGORIES: " + n);
+			if (n > 0) {
+				send(NO_TERM);
+			}
+			for (int i = 0; i < lines.size(); i++) {
+				send((String) lines.get(i));
+			}
 		}
 
 		//-- Shared commands ----------------------------------------------------

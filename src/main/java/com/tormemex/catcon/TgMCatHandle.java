@@ -1031,6 +1031,7 @@ public class TgMCatHandle {
 			retval.setCurrentProject(proj);
 			get_categories_with_metadata(retval);
 		}
+		softCloseSocketConnection();
 
 		return retval;
 	} 
@@ -1083,6 +1084,7 @@ public class TgMCatHandle {
 			retval.setCurrentProject(proj);
 			get_categories(retval);
 		}
+		softCloseSocketConnection();
 
 		return retval;
 	} 
@@ -1136,6 +1138,7 @@ public class TgMCatHandle {
 			retval.setCurrentProject(proj);
 			get_selected_categories(retval, str, ignoreCase);
 		}
+		softCloseSocketConnection();
 		return retval;
 	} 
 	//-- Pre-Condition ----------------------------------------------------------
@@ -1188,6 +1191,7 @@ public class TgMCatHandle {
 			retval.setCurrentProject(proj);
 			get_selected_categories_with_metadata(retval, str, ignoreCase);
 		}
+		softCloseSocketConnection();
 		return retval;
 	} 
 
@@ -1208,7 +1212,7 @@ public class TgMCatHandle {
 		}
 
 		// Skip the item number.
-		String cat = str.substring(str.indexOf('.') + 1, open_bracket -1);
+		String cat = str.substring(str.indexOf('.') + 2, open_bracket -1);
 
 		String codePath = "";
 
@@ -1323,7 +1327,6 @@ public class TgMCatHandle {
 		if (getErrorMessageFromServer()) {
 			throw new TgCatConServerErrorException(getLatestErrorMessage());
 		}
-		softCloseSocketConnection();
 	} // get_categories_with_metadata
 
 	//-- Pre-Condition ----------------------------------------------------------
@@ -1359,7 +1362,6 @@ public class TgMCatHandle {
 		if (getErrorMessageFromServer()) {
 			throw new TgCatConServerErrorException(getLatestErrorMessage());
 		}
-		softCloseSocketConnection();
 	} 
 
 	//-- Pre-Condition ----------------------------------------------------------
@@ -1404,7 +1406,6 @@ public class TgMCatHandle {
 		if (getErrorMessageFromServer()) {
 			throw new TgCatConServerErrorException(getLatestErrorMessage());
 		}
-		softCloseSocketConnection();
 	} 
 
 	//-- Pre-Condition ----------------------------------------------------------
@@ -1460,9 +1461,9 @@ public class TgMCatHandle {
 			str = in.readLine();
 
 			if (str != null && str.length() > 0) {
-				// The name lies between ". " and the two characters before '['. The filter is a
+				// The name lies between ". " and the space before '['. The filter is a
 				// substring test, with both sides lowercased when ignoreCase is set.
-				catName = str.substring(str.indexOf('.') + 2, str.indexOf('[') - 2);
+				catName = str.substring(str.indexOf('.') + 2, str.indexOf('[') - 1);
 				if(ignoreCase) {
 					if (catName.toLowerCase().indexOf(substr.toLowerCase()) != -1)
 						parseCategoryWithMetaLine(str, retval);
@@ -1482,7 +1483,6 @@ public class TgMCatHandle {
 		if (getErrorMessageFromServer()) {
 			throw new TgCatConServerErrorException(getLatestErrorMessage());
 		}
-		softCloseSocketConnection();
 	} 
 	
 	//-- Pre-Condition ----------------------------------------------------------
