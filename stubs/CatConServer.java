@@ -545,6 +545,8 @@ public class CatConServer {
 				categorize();
 			} else if (command.equals("LIST_CATEGORIES") || command.equals("LIST_CATEGORIES_WITH_METADATA")) {
 				listEntries("mcat", "NB_CATEGORIES", false, command.endsWith("_METADATA"));
+			} else if (command.equals("EXTRACT_PREDICATES")) {
+				extractPredicates();
 			} else {
 				errors.add("unknown command: " + command);
 			}
@@ -752,6 +754,31 @@ public class CatConServer {
 			}
 			for (int i = 0; i < lines.size(); i++) {
 				send((String) lines.get(i));
+			}
+		}
+
+		//-- Predicates ---------------------------------------------------------
+
+		void extractPredicates() throws IOException {
+			Project project = current("predicates");
+			Doc doc = doc();
+			List facts = ruleMatches(doc, project, termMatches(doc, project));
+			send("NB_FACTS: " + facts.size());
+			for (int i = 0; i < facts.size(); i++) {
+				Fact fact = (Fact) facts.get(i);
+				send("FACT: " + (i + 1));
+				send("POSITION: " + doc.words(fact.start, fact.end) + "-" + doc.bytes(fact.start, fact.end));
+				send("PREDICATE: " + plain(fact.entry.path));
+				send("MATCH: " + plain(doc.text.substring(fact.start, fact.end)));
+				send("ARGS: " + fact.args.size());
+				for (int a = 0; a < fact.args.size(); a++) {
+					Match arg = (Match) fact.args.get(a);
+					send("ARG: " + (a + 1));
+					send("TYPE: " + plain(arg.entry.type));
+					send("PHRASE: " + plain(doc.text.substring(arg.start, arg.end)));
+				}
+				send("END_ARGS");
+				send("END_FACT");
 			}
 		}
 
