@@ -117,7 +117,6 @@ public class CatConServer {
 		if (files == null) {
 			files = new File[0];
 		}
-		Arrays.sort(files);
 		for (int k = 0; k < KINDS.length; k++) {
 			List list = new ArrayList();
 			for (int i = 0; i < files.length; i++) {
@@ -132,6 +131,11 @@ public class CatConServer {
 					errors.add(e.getMessage());
 				}
 			}
+			Collections.sort(list, new Comparator() {
+				public int compare(Object a, Object b) {
+					return ((Project) a).name.compareTo(((Project) b).name);
+				}
+			});
 			fresh.put(KINDS[k], list);
 		}
 		projects = fresh;
@@ -504,7 +508,7 @@ public class CatConServer {
 					listProjects(KINDS[k]);
 					return;
 				}
-				if (command.equals(k == 2 ? "PROJECT" : "SET_" + upper + "_PROJECT")) {
+				if (command.equals(KINDS[k].equals("mcat") ? "PROJECT" : "SET_" + upper + "_PROJECT")) {
 					int index = Integer.parseInt(arg.trim());
 					if (index < 1 || index > projectsOf(KINDS[k]).size()) {
 						errors.add("bad " + KINDS[k] + " project number: " + arg);

@@ -22,7 +22,7 @@ public class InputRulesTest
 	}
 
 	@Test
-	public void setFormatLowerCasesKnownFormatsAndRefusesOthers() throws Exception
+	public void formatsAreLowerCasedOrRefusedAndEmptyProjectNamesRefused() throws Exception
 	{
 		TgConceptInput concept = new TgConceptInput();
 		concept.setFormat("HTML");
