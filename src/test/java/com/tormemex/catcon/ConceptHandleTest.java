@@ -33,17 +33,10 @@ public class ConceptHandleTest
 		server.stop();
 	}
 
-	static TgConceptHandle handle() throws Exception
-	{
-		TgConceptHandle handle = new TgConceptHandle();
-		handle.setConfig(server.address(), false, 5000);
-		return handle;
-	}
-
 	static TgConceptResult extract(String text, TgConceptInput input) throws Exception
 	{
 		input.setText(text);
-		return handle().extractConcepts(input);
+		return server.concepts().extractConcepts(input);
 	}
 
 	@Test
@@ -62,7 +55,7 @@ public class ConceptHandleTest
 		for (int i = 0; i < inputs.length; i++) {
 			inputs[i].setProjectList(new String[] { "food", "places" });
 			inputs[i].setGetOriginalTerms(true);
-			TgConceptResult result = handle().extractConcepts(inputs[i]);
+			TgConceptResult result = server.concepts().extractConcepts(inputs[i]);
 
 			result.setCurrentProject("food");
 			assertEquals(2, result.getNbResults());
@@ -155,7 +148,7 @@ public class ConceptHandleTest
 	{
 		TgConceptInput input = new TgConceptInput();
 		input.setProjectList(new String[] { "food", "places" });
-		TgConceptResult result = handle().getAllConceptsList(input);
+		TgConceptResult result = server.concepts().getAllConceptsList(input);
 
 		result.setCurrentProject("food");
 		assertEquals(4, result.getNbConceptsInConceptList());
@@ -171,7 +164,7 @@ public class ConceptHandleTest
 	{
 		TgConceptInput input = new TgConceptInput();
 		input.setProjectList(new String[] { "food", "places" });
-		TgConceptResult result = handle().getAllConceptsListWithMetadata(input);
+		TgConceptResult result = server.concepts().getAllConceptsListWithMetadata(input);
 
 		result.setCurrentProject("food");
 		assertEquals(4, result.getNbConceptsInConceptList());

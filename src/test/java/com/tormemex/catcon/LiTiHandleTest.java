@@ -27,17 +27,10 @@ public class LiTiHandleTest
 		server.stop();
 	}
 
-	static TgLiTiHandle handle() throws Exception
-	{
-		TgLiTiHandle handle = new TgLiTiHandle();
-		handle.setConfig(server.address(), false, 5000);
-		return handle;
-	}
-
 	static TgLiTiResult extract(String text, TgLiTiInput input) throws Exception
 	{
 		input.setText(text);
-		return handle().ExtractLITIFacts(input);
+		return server.liti().ExtractLITIFacts(input);
 	}
 
 	@Test
@@ -120,7 +113,7 @@ public class LiTiHandleTest
 	{
 		TgLiTiInput input = new TgLiTiInput();
 		input.setProjectList(new String[] { "people", "staff" });
-		TgLiTiResult result = handle().getAllConceptsList(input);
+		TgLiTiResult result = server.liti().getAllConceptsList(input);
 
 		result.setCurrentProject("people");
 		assertEquals(2, result.getNbConceptsInConceptList());
@@ -136,7 +129,7 @@ public class LiTiHandleTest
 	{
 		TgLiTiInput input = new TgLiTiInput();
 		input.setProjectList(new String[] { "people", "staff" });
-		TgLiTiResult result = handle().getAllFactsList(input);
+		TgLiTiResult result = server.liti().getAllFactsList(input);
 
 		result.setCurrentProject("people");
 		assertEquals(1, result.getNbFactsInFactsList());

@@ -34,18 +34,10 @@ public class MCatHandleTest
 		server.stop();
 	}
 
-	static TgMCatHandle handle()
-	{
-		TgMCatHandle handle = new TgMCatHandle();
-		handle.addServer("localhost", server.port);
-		handle.setTimeout(5000);
-		return handle;
-	}
-
 	static TgMCatQueryResult query(String text, TgMCatQuery query) throws Exception
 	{
 		query.setDocumentText(text);
-		return handle().query(query);
+		return server.mcat().query(query);
 	}
 
 	@Test
@@ -67,7 +59,7 @@ public class MCatHandleTest
 			queries[i].setProjectList(new String[] { "topics", "weather" });
 			queries[i].setGetMatchPositions(true);
 			queries[i].setGetOriginalTerms(true);
-			TgMCatQueryResult result = handle().query(queries[i]);
+			TgMCatQueryResult result = server.mcat().query(queries[i]);
 
 			result.setCurrentProject("topics");
 			assertEquals(1, result.getNbCategories());
@@ -142,7 +134,7 @@ public class MCatHandleTest
 	{
 		TgMCatQuery query = new TgMCatQuery();
 		query.setProjectList(new String[] { "topics", "weather" });
-		TgMCatQueryResult result = handle().getAllCategoriesList(query);
+		TgMCatQueryResult result = server.mcat().getAllCategoriesList(query);
 
 		result.setCurrentProject("topics");
 		assertEquals(4, result.getNbCategoriesInCategoryList());
@@ -158,7 +150,7 @@ public class MCatHandleTest
 	{
 		TgMCatQuery query = new TgMCatQuery();
 		query.setProjectList(new String[] { "topics", "weather" });
-		TgMCatQueryResult result = handle().getAllCategoriesListWithMetadata(query);
+		TgMCatQueryResult result = server.mcat().getAllCategoriesListWithMetadata(query);
 
 		result.setCurrentProject("topics");
 		assertEquals(4, result.getNbCategoriesInCategoryList());
@@ -179,26 +171,26 @@ public class MCatHandleTest
 	@Test
 	public void getSelectedCategoriesListMatchesAPartWithOrWithoutCase() throws Exception
 	{
-		TgMCatQueryResult result = handle().getSelectedCategoriesList(new TgMCatQuery(), "sports", true);
+		TgMCatQueryResult result = server.mcat().getSelectedCategoriesList(new TgMCatQuery(), "sports", true);
 		assertEquals(2, result.getNbCategoriesInCategoryList());
 		assertEquals("Top/Sports", result.getCategoryNameInCategoryList(0));
 		assertEquals("Top/Sports/Indoor", result.getCategoryNameInCategoryList(1));
 
-		result = handle().getSelectedCategoriesList(new TgMCatQuery(), "sports", false);
+		result = server.mcat().getSelectedCategoriesList(new TgMCatQuery(), "sports", false);
 		assertEquals(0, result.getNbCategoriesInCategoryList());
 	}
 
 	@Test
 	public void getSelectedCategoriesListWithMetadataKeepsTheFullName() throws Exception
 	{
-		TgMCatQueryResult result = handle().getSelectedCategoriesListWithMetadata(new TgMCatQuery(), "Indoor", false);
+		TgMCatQueryResult result = server.mcat().getSelectedCategoriesListWithMetadata(new TgMCatQuery(), "Indoor", false);
 		assertEquals(1, result.getNbCategoriesInCategoryList());
 		assertEquals("Top/Sports/Indoor", result.getCategoryNameWithMetadataInCategoryList(0));
 		assertEquals("S-2", result.getCategoryUniqueIDMetaDataInCategoryList(0));
 
-		result = handle().getSelectedCategoriesListWithMetadata(new TgMCatQuery(), "indoor", true);
+		result = server.mcat().getSelectedCategoriesListWithMetadata(new TgMCatQuery(), "indoor", true);
 		assertEquals(1, result.getNbCategoriesInCategoryList());
-		result = handle().getSelectedCategoriesListWithMetadata(new TgMCatQuery(), "indoor", false);
+		result = server.mcat().getSelectedCategoriesListWithMetadata(new TgMCatQuery(), "indoor", false);
 		assertEquals(0, result.getNbCategoriesInCategoryList());
 	}
 }

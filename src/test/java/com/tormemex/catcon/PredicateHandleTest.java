@@ -33,9 +33,7 @@ public class PredicateHandleTest
 
 	static TgPredicateResult extract(TgPredicateInput input) throws Exception
 	{
-		TgPredicateHandle handle = new TgPredicateHandle();
-		handle.setConfig(server.address(), false, 5000);
-		return handle.extractPredicates(input);
+		return server.predicates().extractPredicates(input);
 	}
 
 	@Test

@@ -35,51 +35,22 @@ public class ServerSessionTest
 		server.stop();
 	}
 
-	static TgConceptHandle concepts() throws Exception
-	{
-		TgConceptHandle handle = new TgConceptHandle();
-		handle.setConfig(server.address(), false, 5000);
-		return handle;
-	}
-
-	static TgLiTiHandle liti() throws Exception
-	{
-		TgLiTiHandle handle = new TgLiTiHandle();
-		handle.setConfig(server.address(), false, 5000);
-		return handle;
-	}
-
-	static TgMCatHandle mcat()
-	{
-		TgMCatHandle handle = new TgMCatHandle();
-		handle.addServer("localhost", server.port);
-		handle.setTimeout(5000);
-		return handle;
-	}
-
-	static TgPredicateHandle predicates() throws Exception
-	{
-		TgPredicateHandle handle = new TgPredicateHandle();
-		handle.setConfig(server.address(), false, 5000);
-		return handle;
-	}
-
 	@Test
 	public void eachHandleListsTheProjectsOfItsKind() throws Exception
 	{
-		TgConceptHandle concepts = concepts();
+		TgConceptHandle concepts = server.concepts();
 		assertArrayEquals(new String[] { "food" }, concepts.getAllProjectsList());
 		assertEquals(1, concepts.nbConcepts());
 		assertEquals("food", concepts.getStrConcepts(0));
 
-		TgLiTiHandle liti = liti();
+		TgLiTiHandle liti = server.liti();
 		assertArrayEquals(new String[] { "people" }, liti.getAllProjectsList());
 		assertEquals(1, liti.nbLiTis());
 		assertEquals("people", liti.getStrLiTi(0));
 
-		assertArrayEquals(new String[] { "topics" }, mcat().getAllProjectsList());
+		assertArrayEquals(new String[] { "topics" }, server.mcat().getAllProjectsList());
 
-		TgPredicateHandle predicates = predicates();
+		TgPredicateHandle predicates = server.predicates();
 		assertArrayEquals(new String[] { "business" }, predicates.getAllProjectsList());
 		assertEquals(1, predicates.nbPredicates());
 		assertEquals("business", predicates.getStrPredicates(0));
@@ -111,49 +82,49 @@ public class ServerSessionTest
 	@Test
 	public void everyHandleReadsProtocolVersion316() throws Exception
 	{
-		assertEquals(3, concepts().getProtocolVersionMajor());
-		assertEquals(16, concepts().getProtocolVersionMinor());
-		assertEquals(3, liti().getProtocolVersionMajor());
-		assertEquals(16, liti().getProtocolVersionMinor());
-		assertEquals(3, mcat().getProtocolVersionMajor());
-		assertEquals(16, mcat().getProtocolVersionMinor());
-		assertEquals(3, predicates().getProtocolVersionMajor());
-		assertEquals(16, predicates().getProtocolVersionMinor());
+		assertEquals(3, server.concepts().getProtocolVersionMajor());
+		assertEquals(16, server.concepts().getProtocolVersionMinor());
+		assertEquals(3, server.liti().getProtocolVersionMajor());
+		assertEquals(16, server.liti().getProtocolVersionMinor());
+		assertEquals(3, server.mcat().getProtocolVersionMajor());
+		assertEquals(16, server.mcat().getProtocolVersionMinor());
+		assertEquals(3, server.predicates().getProtocolVersionMajor());
+		assertEquals(16, server.predicates().getProtocolVersionMinor());
 	}
 
 	@Test
 	public void reloadReturnsOneAndReportsAnInvalidProjectFile() throws Exception
 	{
-		assertEquals(1, concepts().reloadAllProjects());
-		assertEquals(1, liti().reloadAllProjects());
-		assertEquals(1, mcat().reloadAllProjects());
-		assertEquals(1, predicates().reloadAllProjects());
+		assertEquals(1, server.concepts().reloadAllProjects());
+		assertEquals(1, server.liti().reloadAllProjects());
+		assertEquals(1, server.mcat().reloadAllProjects());
+		assertEquals(1, server.predicates().reloadAllProjects());
 
 		File file = new File(server.folder, "people.liti");
 		byte[] valid = Files.readAllBytes(file.toPath());
 		server.write("people.liti", new String(valid, "UTF-8") + "a line with no tab\n");
 		try {
 			try {
-				concepts().reloadAllProjects();
+				server.concepts().reloadAllProjects();
 				fail();
 			} catch (TgCatConServerErrorException e) {
 				assertEquals("people.liti line 5: no TAB\n", e.getMessage());
 			}
 			try {
-				liti().reloadAllProjects();
+				server.liti().reloadAllProjects();
 				fail();
 			} catch (TgCatConServerErrorException e) {
 				assertEquals("people.liti line 5: no TAB\n", e.getMessage());
 			}
 			try {
-				predicates().reloadAllProjects();
+				server.predicates().reloadAllProjects();
 				fail();
 			} catch (TgCatConServerErrorException e) {
 				assertEquals("people.liti line 5: no TAB\n", e.getMessage());
 			}
 		} finally {
 			Files.write(file.toPath(), valid);
-			concepts().reloadAllProjects();
+			server.concepts().reloadAllProjects();
 		}
 	}
 
@@ -163,20 +134,20 @@ public class ServerSessionTest
 		File project = File.createTempFile("project", ".txt");
 		Files.write(project.toPath(), "Top/Tea\tgreen tea|oolong\n".getBytes("UTF-8"));
 		try {
-			concepts().uploadProjectToServer(project, "uploaded", "a description", "uploaded.file");
-			assertTrue(Arrays.asList(concepts().getAllProjectsList()).contains("uploaded"));
+			server.concepts().uploadProjectToServer(project, "uploaded", "a description", "uploaded.file");
+			assertTrue(Arrays.asList(server.concepts().getAllProjectsList()).contains("uploaded"));
 
-			liti().uploadProjectToServer(project, "uploaded", "a type", "Top/Uploaded");
-			assertTrue(Arrays.asList(liti().getAllProjectsList()).contains("uploaded"));
+			server.liti().uploadProjectToServer(project, "uploaded", "a type", "Top/Uploaded");
+			assertTrue(Arrays.asList(server.liti().getAllProjectsList()).contains("uploaded"));
 
-			mcat().uploadProjectToServer(project, "uploaded", "Top/Uploaded", "a format");
-			assertTrue(Arrays.asList(mcat().getAllProjectsList()).contains("uploaded"));
+			server.mcat().uploadProjectToServer(project, "uploaded", "Top/Uploaded", "a format");
+			assertTrue(Arrays.asList(server.mcat().getAllProjectsList()).contains("uploaded"));
 		} finally {
 			project.delete();
 			new File(server.folder, "uploaded.concepts").delete();
 			new File(server.folder, "uploaded.liti").delete();
 			new File(server.folder, "uploaded.mcat").delete();
-			concepts().reloadAllProjects();
+			server.concepts().reloadAllProjects();
 		}
 	}
 
@@ -187,28 +158,28 @@ public class ServerSessionTest
 		Files.write(project.toPath(), "Top/Tea\tgreen tea\nno tab here\n".getBytes("UTF-8"));
 		try {
 			try {
-				concepts().uploadProjectToServer(project, "broken", "a description", "broken.file");
+				server.concepts().uploadProjectToServer(project, "broken", "a description", "broken.file");
 				fail();
 			} catch (TgCatConServerErrorException e) {
 				assertEquals("broken.concepts line 2: no TAB\n", e.getMessage());
 			}
-			assertFalse(Arrays.asList(concepts().getAllProjectsList()).contains("broken"));
+			assertFalse(Arrays.asList(server.concepts().getAllProjectsList()).contains("broken"));
 
 			try {
-				liti().uploadProjectToServer(project, "broken", "a type", "Top/Broken");
+				server.liti().uploadProjectToServer(project, "broken", "a type", "Top/Broken");
 				fail();
 			} catch (TgCatConServerErrorException e) {
 				assertEquals("broken.liti line 2: no TAB\n", e.getMessage());
 			}
-			assertFalse(Arrays.asList(liti().getAllProjectsList()).contains("broken"));
+			assertFalse(Arrays.asList(server.liti().getAllProjectsList()).contains("broken"));
 
 			try {
-				mcat().uploadProjectToServer(project, "broken", "Top/Broken", "a format");
+				server.mcat().uploadProjectToServer(project, "broken", "Top/Broken", "a format");
 				fail();
 			} catch (TgCatConServerErrorException e) {
 				assertEquals("broken.mcat line 2: no TAB\n", e.getMessage());
 			}
-			assertFalse(Arrays.asList(mcat().getAllProjectsList()).contains("broken"));
+			assertFalse(Arrays.asList(server.mcat().getAllProjectsList()).contains("broken"));
 		} finally {
 			project.delete();
 		}
@@ -217,10 +188,10 @@ public class ServerSessionTest
 	@Test
 	public void lookupTermRecordGivesProjectAndPathOrAnEmptyLine() throws Exception
 	{
-		assertEquals("food:Top/Food/Vegetable", concepts().lookupTermRecord("Carrot"));
+		assertEquals("food:Top/Food/Vegetable", server.concepts().lookupTermRecord("Carrot"));
 		assertEquals("people:Top/Org/Company; topics:Top/Business; business:Top/Org/Company",
-				predicates().lookupTermRecord("acme"));
-		assertEquals("", concepts().lookupTermRecord("quince"));
-		assertEquals("", predicates().lookupTermRecord("quince"));
+				server.predicates().lookupTermRecord("acme"));
+		assertEquals("", server.concepts().lookupTermRecord("quince"));
+		assertEquals("", server.predicates().lookupTermRecord("quince"));
 	}
 }

@@ -13,7 +13,7 @@ class StubServer
 {
 	final File folder;
 	private Process process;
-	int port;
+	private int port;
 
 	StubServer() throws Exception
 	{
@@ -48,6 +48,35 @@ class StubServer
 	String address()
 	{
 		return "localhost:" + port;
+	}
+
+	TgConceptHandle concepts() throws Exception
+	{
+		TgConceptHandle handle = new TgConceptHandle();
+		handle.setConfig(address(), false, 5000);
+		return handle;
+	}
+
+	TgLiTiHandle liti() throws Exception
+	{
+		TgLiTiHandle handle = new TgLiTiHandle();
+		handle.setConfig(address(), false, 5000);
+		return handle;
+	}
+
+	TgMCatHandle mcat()
+	{
+		TgMCatHandle handle = new TgMCatHandle();
+		handle.addServer("localhost", port);
+		handle.setTimeout(5000);
+		return handle;
+	}
+
+	TgPredicateHandle predicates() throws Exception
+	{
+		TgPredicateHandle handle = new TgPredicateHandle();
+		handle.setConfig(address(), false, 5000);
+		return handle;
 	}
 
 	void stop()
