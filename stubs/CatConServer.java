@@ -486,11 +486,16 @@ public class CatConServer {
 			return setting(name, "N").equalsIgnoreCase("Y");
 		}
 
-		// The project selected for this connection, 1 until set
+		// The number of the project selected for this connection, 1 until set
+		int currentIndex(String kind) {
+			Integer k = (Integer) current.get(kind);
+			return k == null ? 1 : k.intValue();
+		}
+
+		// The project selected for this connection
 		Project current(String kind) {
 			List list = projectsOf(kind);
-			Integer k = (Integer) current.get(kind);
-			int index = k == null ? 1 : k.intValue();
+			int index = currentIndex(kind);
 			if (index < 1 || index > list.size()) {
 				throw new IllegalStateException("no " + kind + " project " + index + " is loaded");
 			}
@@ -796,8 +801,7 @@ public class CatConServer {
 				send((i + 1) + ". " + ((Project) list.get(i)).name);
 			}
 			if (list.size() > 0) {
-				Integer k = (Integer) current.get(kind);
-				send("CURRENT_" + upper + "_PROJECT: " + (k == null ? 1 : k.intValue()));
+				send("CURRENT_" + upper + "_PROJECT: " + currentIndex(kind));
 			}
 		}
 
