@@ -1495,6 +1495,7 @@ public class TgMCatHandle {
 			// Feedback is switched on so that RELOAD_PROJECTS answers with a status line, which is
 			// awaited below.
 			out.println("FEEDBACK Y");
+			wait_for_status_response(STATUS_OK);
 		}
 
 		out.println("RELOAD_PROJECTS");

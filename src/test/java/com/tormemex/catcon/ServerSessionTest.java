@@ -117,6 +117,12 @@ public class ServerSessionTest
 				assertEquals("people.liti line 5: no TAB\n", e.getMessage());
 			}
 			try {
+				server.mcat().reloadAllProjects();
+				fail();
+			} catch (TgCatConServerErrorException e) {
+				assertEquals("people.liti line 5: no TAB\n", e.getMessage());
+			}
+			try {
 				server.predicates().reloadAllProjects();
 				fail();
 			} catch (TgCatConServerErrorException e) {
@@ -126,6 +132,15 @@ public class ServerSessionTest
 			Files.write(file.toPath(), valid);
 			server.concepts().reloadAllProjects();
 		}
+
+		// On a kept connection, a query after a reload reads its own reply.
+		TgMCatHandle kept = server.mcat();
+		kept.setKeepConnection(true);
+		TgMCatQuery query = new TgMCatQuery();
+		query.setDocumentText("football");
+		assertEquals(1, kept.query(query).getNbCategories());
+		assertEquals(1, kept.reloadAllProjects());
+		assertEquals(1, kept.query(query).getNbCategories());
 	}
 
 	@Test
