@@ -26,7 +26,8 @@ class TgCatConServerHelper
 
 	int NewPos = 0 ;
 	for (int Pos=0 ; Pos < ByteVec.length ; Pos++) {
-	    if (ByteVec[Pos] != '\\') {
+	    // A backslash that ends the input escapes nothing and is kept as is.
+	    if (ByteVec[Pos] != '\\' || Pos + 1 == ByteVec.length) {
 		NewByteVec[NewPos++] = ByteVec[Pos] ;
 	    } else {
 		switch (ByteVec[Pos+1]) {

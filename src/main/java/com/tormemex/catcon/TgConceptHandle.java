@@ -305,8 +305,8 @@ public class TgConceptHandle
 	                	cmd.append(key);
 	                	cmd.append(":");
 	                	cmd.append(content.toString());
-	                }
 		            cmd.append("\n");
+	                }
 	            }
 			    cmd.append("SET_DOCUMENT_ENCODING UTF-8\n");
 	            
@@ -535,7 +535,7 @@ public class TgConceptHandle
 				int i1 = strResultLine.indexOf('[');
 				int i2 = strResultLine.indexOf(']');
 				
-				if ( i1 < 0 || 0 > i2 ) return;
+				if ( i1 < 0 || 0 > i2 ) break;
 				
 				if ( i2-i1 > 0 )
 				{
@@ -590,7 +590,7 @@ public class TgConceptHandle
 	  if(verMajor > 3 || (verMajor == 3 && verMinor >= 5))
 	  {
 		  String tmp = errorMsg;
-		  if(tmp == null)
+		  if(tmp == null || tmp.length() == 0)
 			  tmp = "No new error messages\n";
 		  errorMsg = null;
 		  return tmp;
@@ -763,8 +763,8 @@ public class TgConceptHandle
       line = readLine();
       int indexMetadata = line.indexOf('[');
       int lastIndexMetadata = line.indexOf(']');
-      if( indexMetadata < 0 || 0 > lastIndexMetadata ) return;
-      if( indexMetadata < 2 ) return;
+      if( indexMetadata < 0 || 0 > lastIndexMetadata ) continue;
+      if( indexMetadata < 2 ) continue;
       String concept = line.substring(line.indexOf('.') + 2, indexMetadata - 1);      
       String match_unique_id = "";
       ArrayList metadata = new ArrayList();
@@ -773,7 +773,7 @@ public class TgConceptHandle
        {
           int i1 = line.indexOf('[');
           int i2 = line.indexOf(']');
-          if ( i1 < 0 || 0 > i2 )  return;
+          if ( i1 < 0 || 0 > i2 )  break;
           if ( i2-i1 > 0 )
           {
 				metadata.add(line.substring(i1+1,i2));
@@ -886,7 +886,7 @@ public class TgConceptHandle
             skt.setSoTimeout(timeOut);
             skt.setTcpNoDelay(true);
             
-            in = new BufferedReader(new InputStreamReader(skt.getInputStream()));
+            in = new BufferedReader(new InputStreamReader(skt.getInputStream(), "UTF-8"));
             out = new PrintStream(skt.getOutputStream());
 	
             readServerBanner();
@@ -901,6 +901,7 @@ public class TgConceptHandle
         { 
             // fall to next server.
 		e.printStackTrace();
+		closeConnection();
         }
     }
 
@@ -1058,6 +1059,8 @@ public class TgConceptHandle
 				softCloseSocketConnection();
 				throw new TgCatConServerErrorException(getLatestErrorMessage());
 			}
+			softCloseSocketConnection();
+			throw e;
 		}
 		
 		// send name for file concepts and upload blob
@@ -1070,6 +1073,8 @@ public class TgConceptHandle
 				softCloseSocketConnection();
 				throw new TgCatConServerErrorException(getLatestErrorMessage());
 			}
+			softCloseSocketConnection();
+			throw e;
 		}
 
 		out.println(file_length);
@@ -1081,6 +1086,8 @@ public class TgConceptHandle
 				softCloseSocketConnection();
 				throw new TgCatConServerErrorException(getLatestErrorMessage());
 			}
+			softCloseSocketConnection();
+			throw e;
 		}
 		
 		skt.getOutputStream().write(data);
@@ -1093,10 +1100,12 @@ public class TgConceptHandle
 				softCloseSocketConnection();
 				throw new TgCatConServerErrorException(getLatestErrorMessage());
 			}
+			softCloseSocketConnection();
+			throw e;
 		}
 
 		out.println("FEEDBACK N\nBYE");
-		softCloseSocketConnection();
+		closeConnection();
 	}
 
 	public void uploadProjectToServer(String filePath, String projectName, String projectDescription, String fileName)

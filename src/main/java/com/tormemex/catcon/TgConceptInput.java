@@ -57,7 +57,7 @@ public class TgConceptInput
     public static final int MATCH_SHORTEST = 2 ;
 
 	public static final int RELEVANCY_FREQUENCY = 1 ;
-	public static final int RELEVANCY_ZONE = 1 ;
+	public static final int RELEVANCY_ZONE = 2 ;
 
 
 	
@@ -253,7 +253,9 @@ public class TgConceptInput
 	public void setFile(File fileObj) throws Exception
 	{
 		// The name is set only after the text was read, so a failed read leaves the previous name.
-		setText(new FileReader(fileObj)) ;
+		try (FileReader reader = new FileReader(fileObj)) {
+			setText(reader) ;
+		}
 		setName(fileObj.getAbsolutePath()) ;
 	}
 

@@ -180,9 +180,9 @@ public class TgConceptResult {
     public int getEnd( int num ) throws Exception {
         // num 0..n
         MatchedConcept match = (MatchedConcept) matched_concepts.get( num );
-	// match.end is inclusive, so this counts the chars decoded from the bytes before that last
-	// byte.
-	return utf8ToCharPos(0, match.end);
+	// match.end is inclusive, so the chars decoded through that last byte, less one, give the
+	// position of the last char.
+	return utf8ToCharPos(0, match.end + 1) - 1;
     }
 
     public float getRelevance( int num ) throws Exception {

@@ -934,7 +934,7 @@ public class TgLiTiHandle {
         String[] projList = doc.getProjectList();
         
         // At least one project must be loaded
-        if (currentProject == 0)
+        if (currentProject <= 0)
             throw new TgLiTiException("No projects loaded");
         
         // When no list of projects is passed use current LiTi Project
@@ -1035,7 +1035,7 @@ public class TgLiTiHandle {
         String[] projList = doc.getProjectList();
         
         // At least one project must be loaded
-        if (currentProject == 0)
+        if (currentProject <= 0)
             throw new TgLiTiException("No projects loaded");
         
         // When no list of projects is passed use current LiTi Project
@@ -1171,7 +1171,7 @@ public class TgLiTiHandle {
 	    	// Reading the message clears it, so a second call returns the "No new error messages"
 	    	// text.
 	    	String error = errorMsg;
-			if(error==null)
+			if(error==null || error.length() == 0)
 			{
 				error = "No new error messages\n";
 			}
@@ -1342,7 +1342,7 @@ public class TgLiTiHandle {
                 // being delayed.
                 skt.setTcpNoDelay(true);
                 in = new BufferedReader(new InputStreamReader(skt
-                        .getInputStream()));
+                        .getInputStream(), "UTF-8"));
                 out = new PrintStream(skt.getOutputStream());
 
                 // Read and process the login banner
@@ -1358,8 +1358,10 @@ public class TgLiTiHandle {
                 // if connected break loop
                 return;
             } catch (Exception e) {
-            	// A failure on one server is printed and the loop moves on to the next one.
+            	// A failure on one server is printed, its connection closed, and the loop moves on
+            	// to the next one.
             	e.printStackTrace();
+            	closeConnection();
             }
         }
 
@@ -1585,8 +1587,8 @@ public class TgLiTiHandle {
 		// Command Option & Project name
 		out.print("UPDATE_PROJECT\n"+proj_name+"\n"+proj_type+"\n");
 		
-		// A failed status wait aborts the upload only when the server has a pending GET_ERROR
-		// message. If there is none, the exception is dropped and the next step is sent anyway.
+		// A failed status wait aborts the upload, with the server's GET_ERROR message when it has
+		// one.
 		try {
 			wait_for_status_response(STATUS_OK);
 		} catch (TgLiTiException e) {
@@ -1595,6 +1597,8 @@ public class TgLiTiHandle {
 				softCloseSocketConnection();
 				throw new TgCatConServerErrorException(getLatestErrorMessage());
 			}
+			softCloseSocketConnection();
+			throw e;
 		}
 		
 		// Project path
@@ -1608,6 +1612,8 @@ public class TgLiTiHandle {
 				softCloseSocketConnection();
 				throw new TgCatConServerErrorException(getLatestErrorMessage());
 			}
+			softCloseSocketConnection();
+			throw e;
 		}
 		
 		// The length goes out as a decimal text line, and the server must reply READY before any
@@ -1624,6 +1630,8 @@ public class TgLiTiHandle {
 				softCloseSocketConnection();
 				throw new TgCatConServerErrorException(getLatestErrorMessage());
 			}
+			softCloseSocketConnection();
+			throw e;
 		}
 		
 		// The project bytes go straight to the socket's output stream once the server has answered
@@ -1641,13 +1649,16 @@ public class TgLiTiHandle {
 				softCloseSocketConnection();
 				throw new TgCatConServerErrorException(getLatestErrorMessage());
 			}
+			softCloseSocketConnection();
+			throw e;
 		}
 		
     	// Turn feedback off and quit
     	out.println("FEEDBACK N\nBYE");
         // Feedback is turned back off before BYE, restoring the FEEDBACK N state that every other
-        // command in this class assumes.
-        softCloseSocketConnection();
+        // command in this class assumes. BYE ends the session, so the connection is closed even
+        // when it is kept.
+        closeConnection();
     }
     
     /**

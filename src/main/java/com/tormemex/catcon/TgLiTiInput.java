@@ -143,7 +143,9 @@ public class TgLiTiInput {
     public void setFile( File f ) throws Exception {
         // FileReader decodes with the platform default charset. The name is set only after the
         // text has been read, so a failed read leaves the previous name.
-        setText(new FileReader(f));
+        try (FileReader reader = new FileReader(f)) {
+            setText(reader);
+        }
         setName(f.getAbsolutePath());
     }
 

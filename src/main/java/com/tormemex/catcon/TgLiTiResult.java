@@ -435,7 +435,7 @@ public class TgLiTiResult {
 	public int getFactEnd(int pos) throws Exception
 	{
 		MatchedFact mf_tmp = (MatchedFact) matched_facts.get (pos);
-		return utf8ToCharPos( 0, mf_tmp.charEnd );
+		return utf8ToCharPos( 0, mf_tmp.charEnd + 1 ) - 1;
 	}
 	
 	/**
@@ -540,7 +540,7 @@ public class TgLiTiResult {
 	public int getConceptCanonicalEnd(int pos) throws Exception
 	{
 		MatchedConcept mc_tmp = (MatchedConcept) matched_concepts.get (pos);
-		return utf8ToCharPos( 0, mc_tmp.canonicalEnd );
+		return utf8ToCharPos( 0, mc_tmp.canonicalEnd + 1 ) - 1;
 	}
 	
 	// converts a UTF-8 byte length of doc_text into a character count; 0 on failure
@@ -573,7 +573,7 @@ public class TgLiTiResult {
 	public int getConceptEnd(int pos) throws Exception
 	{
 		MatchedConcept mc_tmp = (MatchedConcept) matched_concepts.get (pos);
-		return utf8ToCharPos( 0, mc_tmp.end );
+		return utf8ToCharPos( 0, mc_tmp.end + 1 ) - 1;
 	}
 	
 	public String getConceptOriginalTerm(int pos) throws Exception {

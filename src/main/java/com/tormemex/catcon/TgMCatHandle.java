@@ -187,7 +187,7 @@ public class TgMCatHandle {
 		}
 
 		String latestMsg = errorMsg;
-		if (latestMsg == null) {
+		if (latestMsg == null || latestMsg.length() == 0) {
 			latestMsg = "No new error messages\n";
 		}
 		// Reading clears the message, so a second call returns "No new error messages" until the
@@ -284,7 +284,7 @@ public class TgMCatHandle {
 				skt.setSoTimeout(timeOut);
 				skt.setTcpNoDelay(true);
 
-				in = new BufferedReader(new InputStreamReader(skt.getInputStream()));
+				in = new BufferedReader(new InputStreamReader(skt.getInputStream(), "UTF-8"));
 				out = new PrintStream(skt.getOutputStream());
 
 				// The banner fixes the protocol version and the separators before any command is
@@ -298,6 +298,7 @@ public class TgMCatHandle {
 				return;
 			} catch(Exception ex) {
 				ex.printStackTrace();
+				closeConnection();
 			}
 		}
 		throw new TgMCatException("Couldn't connect to any servers");
@@ -1500,8 +1501,7 @@ public class TgMCatHandle {
 
 		out.println("RELOAD_PROJECTS");
 
-		// If the status fails and the server has no message, the exception is dropped and 1 is
-		// still returned.
+		// A failed status throws, with the server's message when it has one.
 		try {
 			wait_for_status_response(STATUS_OK);
 		} catch(TgMCatException ex) {
@@ -1511,6 +1511,8 @@ public class TgMCatHandle {
 				softCloseSocketConnection();
 				throw new TgCatConServerErrorException(getLatestErrorMessage());
 			}
+			softCloseSocketConnection();
+			throw ex;
 		}
 
 		softCloseSocketConnection();
@@ -1616,8 +1618,7 @@ public class TgMCatHandle {
 		// Send the UPDATE_PROJECT command
 		out.print("UPDATE_PROJECT\n"+projectName+"\n"+projectPath+"\n");
 		
-		// If a status fails and the server has no message, the exception is dropped and the upload
-		// continues with the next step.
+		// A failed status ends the upload, with the server's message when it has one.
 		try {
 			wait_for_status_response(STATUS_OK);
 		} catch(TgMCatException ex) {
@@ -1627,6 +1628,8 @@ public class TgMCatHandle {
 				softCloseSocketConnection();
 				throw new TgCatConServerErrorException(getLatestErrorMessage());
 			}
+			softCloseSocketConnection();
+			throw ex;
 		}
 
 		// Send the file format
@@ -1641,6 +1644,8 @@ public class TgMCatHandle {
 				softCloseSocketConnection();
 				throw new TgCatConServerErrorException(getLatestErrorMessage());
 			}
+			softCloseSocketConnection();
+			throw ex;
 		}
 
 		// Send the number of bytes sent
@@ -1655,6 +1660,8 @@ public class TgMCatHandle {
 				softCloseSocketConnection();
 				throw new TgCatConServerErrorException(getLatestErrorMessage());
 			}
+			softCloseSocketConnection();
+			throw ex;
 		}
 
 		// Send the data
@@ -1669,11 +1676,14 @@ public class TgMCatHandle {
 				softCloseSocketConnection();
 				throw new TgCatConServerErrorException(getLatestErrorMessage());
 			}
+			softCloseSocketConnection();
+			throw ex;
 		}
 
 		// Turns feedback off and sends BYE, as two lines in one call.
 		out.println("FEEDBACK N\nBYE");
-		softCloseSocketConnection();
+		// BYE ends the session, so the connection is closed even when it is kept.
+		closeConnection();
 	}
 
 	public void uploadProjectToServer(String filename, String projectName, String projectPath, String formatName) throws TgCatConServerErrorException, TgMCatException, FileNotFoundException, IOException {

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 /**
@@ -107,9 +108,9 @@ public class TgMCatQuery
 	 */
 	public String getDocumentText()
 	{
-		// Decodes with the platform default charset, while setDocumentText(String) encodes UTF-8.
-		// A null doc_text throws NullPointerException.
-		return new String( doc_text );
+		// Decodes UTF-8, as setDocumentText(String) encodes. A null doc_text throws
+		// NullPointerException.
+		return new String( doc_text, StandardCharsets.UTF_8 );
 	}
 
 	/** returns the document format ("text", "xml", or "html")
@@ -277,8 +278,8 @@ public class TgMCatQuery
 			sb.append( line + "\n" );
 		}
 
-		// Encoded with the platform default charset, not UTF-8 as in setDocumentText(String).
-		this.doc_text = sb.toString().getBytes();
+		// Encoded as UTF-8, as in setDocumentText(String).
+		this.doc_text = sb.toString().getBytes( StandardCharsets.UTF_8 );
 
 	}
 

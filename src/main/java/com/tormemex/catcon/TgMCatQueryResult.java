@@ -805,12 +805,12 @@ public class TgMCatQueryResult {
 	 * @see getMatchStartPosition
 	 */
 	public int getMatchEndPosition(final int category_nb, final int match_nb) {
-		// Counts the characters in bytes 0 through end-1, where end is the byte index of the
-		// match's last byte.
+		// Counts the characters in bytes 0 through end, the byte index of the match's last byte,
+		// less one: the position of the match's last character.
 		return this.utf8ToCharPos(
 				0,
 				((MatchExtent) (((MatchedCategory) this.matched_categories
-						.get(category_nb)).match_extents.get(match_nb))).end);
+						.get(category_nb)).match_extents.get(match_nb))).end + 1) - 1;
 	}
 
 	/**

@@ -603,7 +603,7 @@ public class TgPredicateHandle {
             return "TgPredicateHandle.getLatestErrorMessage() only works with protocol versions 3.5 and above.\n";
 
         String errMsg = this.errorMsg;
-        if(errMsg == null)
+        if(errMsg == null || errMsg.length() == 0)
             errMsg = "No new error messages\n";
 
         // Reading clears the message, so a second call returns "No new error messages\n".
@@ -757,9 +757,8 @@ public class TgPredicateHandle {
                 skt.setSoTimeout (timeOut);
                 // Commands are short lines; disabling Nagle sends each one without delay.
                 skt.setTcpNoDelay (true);
-                in = new BufferedReader (new InputStreamReader (skt.getInputStream()));
-                // Replies are decoded with the platform default charset, while print() encodes
-                // requests as UTF-8.
+                in = new BufferedReader (new InputStreamReader (skt.getInputStream(), "UTF-8"));
+                // Replies are decoded as UTF-8, as print() encodes requests.
                 out = new PrintStream (skt.getOutputStream());
 
                 // Read the server banner and verify protocol compatibility
@@ -778,6 +777,8 @@ public class TgPredicateHandle {
             } catch (Exception ex) {
 
                 ex.printStackTrace();
+                // A server that failed is closed, so no later call reuses its socket.
+                this.closeConnection ();
             }
         }
 

@@ -96,7 +96,7 @@ public class TgPredicateInput
      * @see TgPredicateInput#setRelevancyType(int)
      * @see TgPredicateInput#setDefaultRelevancyCutoff(float)
     */
-    public static final int RELEVANCY_ZONE = 1;
+    public static final int RELEVANCY_ZONE = 2;
 
     /**
      * Returns a new <code>TgPredicateInput</code> object used to 

@@ -171,7 +171,7 @@ public class TgPredicateResult
 	public int getEnd(int fact_id) throws Exception
 	{
 			MatchedFact f=(MatchedFact)this.matched_predicates.get(fact_id);
-			return utf8ToCharPos(0, f.charEnd);
+			return utf8ToCharPos(0, f.charEnd + 1) - 1;
 	}
 
 	public int numberOfArgs(int fact_id){
@@ -185,7 +185,7 @@ public class TgPredicateResult
 	}
 	public int getFactCharEndPosition(int fact_id){
 		MatchedFact f=(MatchedFact)this.matched_predicates.get(fact_id);
-		return utf8ToCharPos(0, f.charEnd);
+		return utf8ToCharPos(0, f.charEnd + 1) - 1;
 	}
 	public String getFactMatchStr(int fact_id) throws Exception{
 		return getString(fact_id);

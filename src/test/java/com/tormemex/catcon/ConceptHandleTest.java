@@ -23,7 +23,7 @@ public class ConceptHandleTest
 	public static void startServer() throws Exception
 	{
 		server = new StubServer();
-		server.write("places.concepts", "Top/Place/City\tNYC|Paris\nTop/Place/Country\tFrance\n");
+		server.write("places.concepts", "Top/Place/City\tNYC|Paris|Bogotá\nTop/Place/Country\tFrance\n");
 		server.start();
 	}
 
@@ -88,6 +88,10 @@ public class ConceptHandleTest
 			assertEquals("NYC", result.getInfo(0));
 			assertEquals("NYC", result.getString(0));
 		}
+
+		TgConceptInput places = new TgConceptInput();
+		places.addToProjectList("places");
+		assertEquals(5, extract("Bogotá", places).getEnd(0));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.tormemex.catcon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.io.StringReader;
 
 import org.junit.Test;
@@ -19,6 +20,7 @@ public class InputRulesTest
 		assertEquals("A", TgCatConServerHelper.unescapeString("\\x41"));
 		assertEquals("\\q", TgCatConServerHelper.unescapeString("\\q"));
 		assertEquals("café ü", TgCatConServerHelper.unescapeString("café ü"));
+		assertEquals("C:\\", TgCatConServerHelper.unescapeString("C:\\"));
 	}
 
 	@Test
@@ -62,6 +64,33 @@ public class InputRulesTest
 		liti.setMatchType(2);
 		liti.setMatchType(5);
 		assertEquals(2, liti.getMatchType());
+	}
+
+	@Test
+	public void setRelevancyTypeKeepsZoneApartFromFrequency()
+	{
+		TgConceptInput concept = new TgConceptInput();
+		concept.setRelevancyType(TgConceptInput.RELEVANCY_ZONE);
+		assertEquals(2, concept.getRelevancyType());
+
+		TgPredicateInput predicate = new TgPredicateInput();
+		predicate.setRelevancyType(TgPredicateInput.RELEVANCY_ZONE);
+		assertEquals(2, predicate.getRelevancyType());
+	}
+
+	@Test
+	public void setFileClosesTheFileItReads() throws Exception
+	{
+		File file = File.createTempFile("document", ".txt");
+		File descriptors = new File("/proc/self/fd");
+		try {
+			int open = descriptors.list().length;
+			new TgConceptInput().setFile(file);
+			new TgLiTiInput().setFile(file);
+			assertEquals(open, descriptors.list().length);
+		} finally {
+			file.delete();
+		}
 	}
 
 	@Test

@@ -17,7 +17,7 @@ public class LiTiHandleTest
 	public static void startServer() throws Exception
 	{
 		server = new StubServer();
-		server.write("staff.liti", "Top/People/Staff\tAlice|Carol\nTop/Facts/Left\t@Staff left\n");
+		server.write("staff.liti", "Top/People/Staff\tAlice|Carol|José\nTop/Facts/Left\t@Staff left\n");
 		server.start();
 	}
 
@@ -77,6 +77,10 @@ public class LiTiHandleTest
 		assertEquals("Alice", result.getArgStrMatchedFact(0, 0));
 		assertEquals(1, result.getNbConceptsResults());
 		assertEquals("Top/People/Staff", result.getConceptTypePath(0));
+
+		TgLiTiInput staff = new TgLiTiInput();
+		staff.addToProjectList("staff");
+		assertEquals(3, extract("José left", staff).getConceptEnd(0));
 	}
 
 	@Test

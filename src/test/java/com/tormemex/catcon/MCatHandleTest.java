@@ -24,7 +24,7 @@ public class MCatHandleTest
 	public static void startServer() throws Exception
 	{
 		server = new StubServer();
-		server.write("weather.mcat", "Top/Weather\train|sun\n");
+		server.write("weather.mcat", "Top/Weather\train|sun|été\n");
 		server.start();
 	}
 
@@ -88,6 +88,14 @@ public class MCatHandleTest
 			assertEquals("Top/Weather", result.getCategoryName(0));
 			assertEquals("rain", result.getMatchPhrase(0, 0));
 		}
+
+		// The end is the position of the last character, a multibyte one too.
+		TgMCatQuery summer = new TgMCatQuery();
+		summer.addToProjectList("weather");
+		summer.setGetMatchPositions(true);
+		TgMCatQueryResult result = query("Un été", summer);
+		assertEquals(3, result.getMatchStartPosition(0, 0));
+		assertEquals(5, result.getMatchEndPosition(0, 0));
 	}
 
 	@Test

@@ -21,7 +21,7 @@ public class PredicateHandleTest
 	public static void startServer() throws Exception
 	{
 		server = new StubServer();
-		server.write("deals.predicates", "Top/Org/Company\tAcme|Globex\nTop/Facts/Deal\t@Company acquired @Company\n");
+		server.write("deals.predicates", "Top/Org/Company\tAcme|Globex|Nestlé\nTop/Facts/Deal\t@Company acquired @Company\n");
 		server.start();
 	}
 
@@ -77,6 +77,11 @@ public class PredicateHandleTest
 			assertEquals("Top/Facts/Deal", result.getFactName(0));
 			assertEquals("Globex", result.getArgString(0, 1));
 		}
+
+		TgPredicateInput deals = new TgPredicateInput();
+		deals.setText("Acme acquired Nestlé");
+		deals.addToProjectList("deals");
+		assertEquals(19, extract(deals).getEnd(0));
 	}
 
 	@Test

@@ -77,6 +77,30 @@ public class ServerSessionTest
 		} catch (TgConceptException e) {
 			assertEquals("Couldn't connect to any servers", e.getMessage());
 		}
+
+		// A server that takes the connection but never sends its banner fails every call, not
+		// only the first.
+		ServerSocket silent = new ServerSocket(0);
+		String mute = "localhost:" + silent.getLocalPort();
+		TgConceptHandle concepts = new TgConceptHandle();
+		concepts.setConfig(mute, false, 200);
+		TgLiTiHandle liti = new TgLiTiHandle();
+		liti.setConfig(mute, false, 200);
+		TgMCatHandle mcat = new TgMCatHandle();
+		mcat.addServer("localhost", silent.getLocalPort());
+		mcat.setTimeout(200);
+		TgPredicateHandle predicates = new TgPredicateHandle();
+		predicates.setConfig(mute, false, 200);
+		try {
+			for (int i = 0; i < 2; i++) {
+				try { concepts.getAllProjectsList(); fail(); } catch (TgConceptException e) { }
+				try { liti.getAllProjectsList(); fail(); } catch (TgLiTiException e) { }
+				try { mcat.getAllProjectsList(); fail(); } catch (TgMCatException e) { }
+				try { predicates.getAllProjectsList(); fail(); } catch (TgPredicateException e) { }
+			}
+		} finally {
+			silent.close();
+		}
 	}
 
 	@Test
@@ -157,6 +181,20 @@ public class ServerSessionTest
 
 			server.mcat().uploadProjectToServer(project, "uploaded", "Top/Uploaded", "a format");
 			assertTrue(Arrays.asList(server.mcat().getAllProjectsList()).contains("uploaded"));
+
+			// The upload ends the session, so a kept connection is opened again for the next call.
+			TgConceptHandle concepts = server.concepts();
+			concepts.setKeepConnection(true);
+			concepts.uploadProjectToServer(project, "uploaded", "a description", "uploaded.file");
+			assertEquals(1, concepts.reloadAllProjects());
+			TgLiTiHandle liti = server.liti();
+			liti.setKeepConnection(true);
+			liti.uploadProjectToServer(project, "uploaded", "a type", "Top/Uploaded");
+			assertEquals(1, liti.reloadAllProjects());
+			TgMCatHandle mcat = server.mcat();
+			mcat.setKeepConnection(true);
+			mcat.uploadProjectToServer(project, "uploaded", "Top/Uploaded", "a format");
+			assertEquals(1, mcat.reloadAllProjects());
 		} finally {
 			project.delete();
 			new File(server.folder, "uploaded.concepts").delete();
