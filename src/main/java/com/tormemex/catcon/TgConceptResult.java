@@ -201,7 +201,7 @@ public class TgConceptResult {
         // num 0..n
         MatchedConcept match = (MatchedConcept) matched_concepts.get( num );
         // The sentinel is checked before unescaping, so it never reaches unescapeString.
-        if ( match.origTerm.equals("__TG_ZQX__") ) {
+        if ( match.origTerm.equals(TgCatConServerHelper.NO_ORIG_TERM) ) {
                 // marker for an empty original term
                 return "";
         }

@@ -701,7 +701,7 @@ public class TgLiTiHandle {
                     fullpath = input.substring(11);
                     
                     // Original term
-                    orig_term = "__TG_ZQX__";
+                    orig_term = TgCatConServerHelper.NO_ORIG_TERM;
                     // Before 3.16 no ORIGINAL_TERM line is sent, and the marker default above is
                     // stored instead.
                     if(verMajor > 3 || (verMajor == 3 && verMinor >= 16))

@@ -69,9 +69,8 @@ public class TgLiTiResult {
 			this.canonicalForm = "";
 			this.canonicalStart = 0;
 			this.canonicalEnd = 0;
-			// This is a marker for "no original term set". getConceptOriginalTerm compares against
-			// the same literal and returns "" for it, so both places must change together.
-			this.origTerm = "__TG_ZQX__";
+			// This is a marker for "no original term set". getConceptOriginalTerm returns "" for it.
+			this.origTerm = TgCatConServerHelper.NO_ORIG_TERM;
 		}		
 	}
 	
@@ -579,7 +578,7 @@ public class TgLiTiResult {
 	public String getConceptOriginalTerm(int pos) throws Exception {
 		MatchedConcept mc_tmp = (MatchedConcept) matched_concepts.get(pos);
 		// "Not set" is reported as "", so callers cannot tell it apart from an empty term.
-		if (mc_tmp.origTerm.equals("__TG_ZQX__")) {
+		if (mc_tmp.origTerm.equals(TgCatConServerHelper.NO_ORIG_TERM)) {
 			return "";
 		}
 		return TgCatConServerHelper.unescapeString(mc_tmp.origTerm);

@@ -893,7 +893,7 @@ public class TgMCatQueryResult {
 				.get(category_nb)).orig_terms.get(match_nb));
 		// This marker string means no original term was recorded for this match, and it is
 		// returned as an empty string.
-		if (origTerm.equals("__TG_ZQX__")) {
+		if (origTerm.equals(TgCatConServerHelper.NO_ORIG_TERM)) {
 			return "";
 		} else {
 			return TgCatConServerHelper.unescapeString(origTerm);
