@@ -118,9 +118,9 @@ public class TgLiTiHandle {
              * Grab each of the server entry lines.
              */
             for (index = 0; index < serverEntry.length; index++) {
-                String aServerEntry = (String) serverEntry[index];
+                String aServerEntry = serverEntry[index];
 
-                int n = aServerEntry.indexOf((int) ':');
+                int n = aServerEntry.indexOf(':');
                 // Entries without a ':', or with ':' first, are skipped without error.
                 if (n > 0) {
                     // A non-numeric port makes parseInt throw, and servers added from earlier
@@ -338,11 +338,9 @@ public class TgLiTiHandle {
                 
                 // GetOriginalTerm
                 if (verMajor > 3 || (verMajor == 3 && verMinor >= 16)) {
-                    // 78 and 89 are the char codes of 'N' and 'Y'. Because the variable is a char,
-                    // the concatenation sends the letter, not the number.
-                    char method_enabled = 78;
+                    char method_enabled = 'N';
                     if (doc.mGetOrigTerms) {
-                        method_enabled = 89;
+                        method_enabled = 'Y';
                     }
                     request.append("SET_GET_LITI_ORIGINAL_TERMS "
                             + method_enabled + "\n");
@@ -1298,8 +1296,7 @@ public class TgLiTiHandle {
         // The first pick uses the clock to vary the starting server. For example, with 3 servers
         // at 1001 ms it picks 1001 % 3 = 2. Later picks rotate round-robin.
         if (currentServer < 0)
-            currentServer = (int) ((System.currentTimeMillis()) % (new Long(
-                    nbServers).longValue()));
+            currentServer = (int) (System.currentTimeMillis() % nbServers);
         else
             currentServer = (currentServer + 1) % nbServers;
     }

@@ -520,24 +520,24 @@ public class TgMCatHandle {
 		}
 		
 		// Y/N flag for returning match positions
-		int matchPositionFlag = (int)'N';
+		char flag = 'N';
 		if (query.getGetMatchPositions()) {
-			matchPositionFlag = (int)'Y';
+			flag = 'Y';
 		}
 		if (catconProtocol) {
-			sb.append("SET_GET_MATCH_POSITIONS"+sep1+(char)matchPositionFlag+"\n");
+			sb.append("SET_GET_MATCH_POSITIONS"+sep1+flag+"\n");
 		} else {
-			out.println("GET_MATCH_POSITIONS"+sep1+(char)matchPositionFlag);
+			out.println("GET_MATCH_POSITIONS"+sep1+flag);
 			wait_for_status_response(STATUS_OK);
 		}
 
 		if (verMajor > 3 || (verMajor == 3 && verMinor > 4)) { // verMinor >= 5
-			matchPositionFlag = (int)'N';
+			flag = 'N';
 			if (query.getSkipQualifierMatchPositions()) {
-				matchPositionFlag = (int)'Y';
+				flag = 'Y';
 			}
 			if (catconProtocol) {
-				sb.append("SET_SKIP_QUALIFIER_MATCH_POSITIONS"+sep1+(char)matchPositionFlag+"\n");
+				sb.append("SET_SKIP_QUALIFIER_MATCH_POSITIONS"+sep1+flag+"\n");
 			}
 		}
 
@@ -563,11 +563,11 @@ public class TgMCatHandle {
 			sb.append("SET_GET_MCAT_CDATE_METADATA Y\n");
 			sb.append("SET_GET_MCAT_MDATE_METADATA Y\n");
 
-			matchPositionFlag = (int)'N';
+			flag = 'N';
 			if (query.getUseLongestMatch()) {
-				matchPositionFlag = (int)'Y';
+				flag = 'Y';
 			}
-			sb.append("SET_MCAT_LONGEST_MATCH"+sep1+(char)matchPositionFlag+"\n");
+			sb.append("SET_MCAT_LONGEST_MATCH"+sep1+flag+"\n");
 		}
 
 		// --- since protocol version 3.3, the relevancy type and cutoff usage are sent
@@ -576,11 +576,11 @@ public class TgMCatHandle {
 				sb.append("SET_MCAT_RELEVANCY_TYPE "+query.getRelevancyType()+"\n");
 			}
 
-			matchPositionFlag = (int)'N';
+			flag = 'N';
 			if (query.getUseRelevancyCutoff()) {
-				matchPositionFlag = (int)'Y';
+				flag = 'Y';
 			}
-			sb.append("SET_USE_MCAT_RELEVANCY_CUTOFF"+sep1+(char)matchPositionFlag+"\n");
+			sb.append("SET_USE_MCAT_RELEVANCY_CUTOFF"+sep1+flag+"\n");
 		}
 
 		// --- since protocol version 3.4, expose 2 additional parameters to request:
@@ -596,12 +596,12 @@ public class TgMCatHandle {
 		// --- since protocol version 3.16, expose an additional parameter to request:
 		// the original terms metadata
 		if (verMajor > 3 || ((verMajor == 3) && (verMinor >= 16))) {
-			matchPositionFlag = (int)'N';
+			flag = 'N';
 			if (query.getGetOriginalTerms()) {
-				matchPositionFlag = (int)'Y';
+				flag = 'Y';
 			}
 			if (catconProtocol) {
-				sb.append("SET_GET_MCAT_ORIGINAL_TERMS"+sep1+(char)matchPositionFlag+"\n");
+				sb.append("SET_GET_MCAT_ORIGINAL_TERMS"+sep1+flag+"\n");
 			}
 		}
 
