@@ -193,15 +193,13 @@ public class TgConceptHandle
           try
           {    
               StringBuffer cmd = new StringBuffer();
-              String txt = "";
 
               cmd.append("LOOKUP_TERM_CLASSIFIER ");
               cmd.append(term);
               cmd.append("\n");
               		    
               print(cmd.toString());
-              txt = readLine();
-              return txt;
+              return readLine();
           }
           catch(Exception e)
           {
@@ -528,7 +526,6 @@ public class TgConceptHandle
 		else if ( verMajor == 3 && verMinor >= 10 )
 		{
 			strResultLine = readLine();
-			strResultLine.lastIndexOf(']');
 			
 			for ( int j=0; j<8; j++ )
 			{
@@ -766,7 +763,6 @@ public class TgConceptHandle
       if( indexMetadata < 0 || 0 > lastIndexMetadata ) continue;
       if( indexMetadata < 2 ) continue;
       String concept = line.substring(line.indexOf('.') + 2, indexMetadata - 1);      
-      String match_unique_id = "";
       ArrayList metadata = new ArrayList();
       line = line.substring(indexMetadata, line.lastIndexOf(']') + 1);
        for ( int j=0; j<8; j++ )
@@ -841,9 +837,7 @@ public class TgConceptHandle
   private String readLine() throws IOException
   //--------------------------------------------------------------------------
   {
-    String text_to_encode = null;
-    text_to_encode = in.readLine();
-    return text_to_encode;    
+    return in.readLine();
   }
 
   //--------------------------------------------------------------------------

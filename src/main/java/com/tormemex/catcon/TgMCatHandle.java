@@ -457,8 +457,7 @@ public class TgMCatHandle {
 		for (int currentFailover = 0; currentFailover <= failoverCount; currentFailover++) {
 			try {
 				softOpenSocketConnection();	
-				TgMCatQueryResult cqr = transmitQueryReceiveResult(query, bt);
-				return cqr;
+				return transmitQueryReceiveResult(query, bt);
 			} catch (TgMCatException tgExcept) {
 				throw new TgMCatException(tgExcept.toString());
 			} catch(Exception excepCatch) {
@@ -700,8 +699,7 @@ public class TgMCatHandle {
 		// Unless the marker __TG_ZQX__ is sent, the next line is followed by the document text.
 		if( (verMajor > 3) || ((verMajor == 3) && (verMinor >= 16))) {
 			if(nbRes > 0) {
-				String firstLineString = null;
-				firstLineString = in.readLine();
+				String firstLineString = in.readLine();
 				if(!firstLineString.equals("__TG_ZQX__")) {
 					String s = in.readLine();
 					retval.setDocumentText(s,firstLineString);
@@ -812,7 +810,6 @@ public class TgMCatHandle {
 
 		// To be filled with metas (TAXPATH + Metadata + ID + comments + links + author +
 		// creationDate + modifDate + [ruleStatus])
-		String codePath = "";
 		ArrayList metas = new ArrayList();
 
 		// The middle of the string is a set of bracketed items -- metadata values.
@@ -1214,8 +1211,6 @@ public class TgMCatHandle {
 
 		// Skip the item number.
 		String cat = str.substring(str.indexOf('.') + 2, open_bracket -1);
-
-		String codePath = "";
 
 		ArrayList metas = new ArrayList(); // To be filled with metas (TAXPATH + Metadata + id + comments + links + author + creationDate + modifDate + [ruleStatus])
 

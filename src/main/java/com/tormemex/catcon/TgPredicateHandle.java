@@ -304,13 +304,11 @@ public class TgPredicateHandle {
         try {
 
           StringBuffer request = new StringBuffer();
-          String match_rec = "";
           request.append("LOOKUP_TERM_CLASSIFIER ");
           request.append(term);
           request.append("\n");
           print(request.toString());
-          match_rec = readLine();
-          return match_rec;
+          return readLine();
 
         } catch (Exception ex) {
 
@@ -370,10 +368,9 @@ public class TgPredicateHandle {
 
     			// Convert the text of the TgPredicateInput into a byte array
     			// Note: number of bytes != input.mText.length()
-    			byte[] textBytes = null;
     			// The server is told the byte count, not the character count: "café" is 4
     			// characters but 5 UTF-8 bytes. Offsets in the reply refer to these bytes.
-    			textBytes = input.mText.getBytes ("UTF-8");
+    			byte[] textBytes = input.mText.getBytes ("UTF-8");
     			request.append("DOCUMENT$ ");
     			request.append(textBytes.length);
     			request.append("\n");
