@@ -445,8 +445,8 @@ public class TgPredicateHandle {
     	print("EXTRACT_PREDICATES\n");
 
     	// Fetch predicates and affect them to the predicatesRes
-    	int i=0, j=0, nbFacts, nbArgs, startOffset, endOffset;
-    	int startSentOffset, startSentOffsetBeforeFilter;
+    	int i=0, j=0, nbFacts, nbArgs, wordStart, wordEnd;
+    	int charStart, charEnd;
     	String line, predicate, match;
     	String[] sArgs;
     	String[] coords;
@@ -465,20 +465,20 @@ public class TgPredicateHandle {
     		if (! response.startsWith (ATTR_FACT_RESP))
     			throw new TgPredicateException ("Malformed protocol response");
 
-    		// "POSITION: {startOffset}-{endOffset}-{startSentOffset}-{startSentOffsetBeforeFilter}"
+    		// "POSITION: {wordStart}-{wordEnd}-{charStart}-{charEnd}"
     		line = readLine();
     		if (! line.startsWith (ATTR_POSITION_RESP))
     			throw new TgPredicateException ("Malformed protocol response");
 
     		// Parse out the offsets
     		coords = line.substring (ATTR_POSITION_RESP.length()).split ("-");
-    		// "POSITION: 10-25-0-0" gives start 10, end 25, sentence start 0 and sentence start
-    		// before filter 0. Splitting on '-' means no field can carry a sign, and fewer than
-    		// four fields throws ArrayIndexOutOfBoundsException.
-    		startOffset = Integer.parseInt (coords[0]);
-    		endOffset = Integer.parseInt (coords[1]);
-    		startSentOffset = Integer.parseInt (coords[2]);
-    		startSentOffsetBeforeFilter = Integer.parseInt (coords[3]);
+    		// "POSITION: 2-5-10-25" gives words 2 to 5 and UTF-8 bytes 10 to 25. Splitting on '-'
+    		// means no field can carry a sign, and fewer than four fields throws
+    		// ArrayIndexOutOfBoundsException.
+    		wordStart = Integer.parseInt (coords[0]);
+    		wordEnd = Integer.parseInt (coords[1]);
+    		charStart = Integer.parseInt (coords[2]);
+    		charEnd = Integer.parseInt (coords[3]);
 
     		// Read predicate
     		line = readLine();
@@ -526,7 +526,7 @@ public class TgPredicateHandle {
     		}
     		// The fact is stored before its END_ARGS and END_FACT lines are checked; a malformed
     		// trailer still throws.
-    		predicatesRes.addFact (predicate, match, startSentOffset, startSentOffsetBeforeFilter, startOffset, endOffset, sArgs);
+    		predicatesRes.addFact (predicate, match, charStart, charEnd, wordStart, wordEnd, sArgs);
 
     		// Read "END_ARGS"
     		line = readLine();
@@ -871,7 +871,7 @@ public class TgPredicateHandle {
      * Lines starting with '#' are skipped, status lines must match exactly, and anything else
      * throws, as does end of stream.
      */
-    private void wait_for_status_response (int reason)
+    private void wait_for_status_response (int expected_status)
     throws Exception
     {
         // Will blocks until an "OK", "READY" or "ERROR" is received
@@ -882,13 +882,13 @@ public class TgPredicateHandle {
             String response = this.readLine ();
 
             if (null == response) throw new TgPredicateException ("Remote host closed connection");
-            else if (reason == STATUS_OK
+            else if (expected_status == STATUS_OK
             	&& response.equals ("OK")) break;
-            else if (reason == STATUS_READY
+            else if (expected_status == STATUS_READY
             	&& response.equals ("READY")) break;
             else if (response.equals ("ERROR"))
             {
-                if (reason == STATUS_ERROR) break;
+                if (expected_status == STATUS_ERROR) break;
                 else throw new TgPredicateException ("Remote error");
             }
             else if (response.startsWith ("#")) continue;
