@@ -9,8 +9,8 @@ public class TgCatConServerErrorException extends java.lang.RuntimeException
 	public TgCatConServerErrorException() {
 	}
 
-	public TgCatConServerErrorException(String String)
+	public TgCatConServerErrorException(String msg)
 	{
-		super(String);
+		super(msg);
 	}
 }

@@ -13,9 +13,9 @@ public class TgConceptException extends Exception
 	public TgConceptException() {
 	}
 
-	public TgConceptException(String String)
+	public TgConceptException(String msg)
 	{
-		super(String);
+		super(msg);
 	}
 
 	/**

@@ -162,9 +162,9 @@ public class TgConceptResult {
     }
 
     // converts a UTF-8 byte count into a character count
-    private int utf8ToCharPos( int offset, int end ) {
+    private int utf8ToCharPos( int offset, int bytesLen ) {
         try {
-            String u8 = new String( doc_text, offset, end, "UTF-8" );
+            String u8 = new String( doc_text, offset, bytesLen, "UTF-8" );
             return u8.length();
         } catch (Exception e) {
         }

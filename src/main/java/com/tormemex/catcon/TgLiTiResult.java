@@ -113,8 +113,8 @@ public class TgLiTiResult {
 	
 	TgLiTiResult(String[] project_names,
 				 byte[] doc_text,
-				 String mCurrentServerHost,
-				 int mCurrentServerPort)
+				 String serverHost,
+				 int serverPort)
 	{
 		// The names array is kept as passed. Its length fixes the number of per-project slots, and
 		// it must hold at least one name, since slot 0 is read below.
@@ -142,7 +142,7 @@ public class TgLiTiResult {
 		this.facts_list = this.project_facts_list[this.current_project_id];
 		this.concepts_list = this.project_concepts_list[this.current_project_id];
 		// For example, host "localhost" and port 8080 give "localhost:8080".
-		this.mCurrentServer = mCurrentServerHost + ":" + mCurrentServerPort;
+		this.mCurrentServer = serverHost + ":" + serverPort;
 	}
 	
 	/**

@@ -875,13 +875,13 @@ public class TgMCatHandle {
 			String[] mt = split(str.substring(lastBracket+2), ",");
 			int textLength = retval.getDocumentText().length;
 			for (int i=0; i<mt.length; i++) {
-				String[] bogus = split(mt[i], "-");
-				if (bogus.length != 2) {
+				String[] startEnd = split(mt[i], "-");
+				if (startEnd.length != 2) {
 					throw new TgMCatException("Incorrect start and end syntax: line=\""+str+"\"");
 				}
 	
-				int bg = Integer.parseInt(bogus[0]);
-				int en = Integer.parseInt(bogus[1]);
+				int bg = Integer.parseInt(startEnd[0]);
+				int en = Integer.parseInt(startEnd[1]);
 
 				// Both ends must lie in 0..textLength-1, so the end is inclusive. With a text
 				// length of 10, "2-9" is accepted and "2-10" throws.
@@ -935,13 +935,13 @@ public class TgMCatHandle {
 		String[] mt = split(str, ",");
 		int textLength = retval.getDocumentText().length;
 		for (int i=0; i<mt.length; i++) {
-			String[] bogus = split(mt[i], "-");
-			if (bogus.length != 2) {
+			String[] startEnd = split(mt[i], "-");
+			if (startEnd.length != 2) {
 				throw new TgMCatException("Incorrect start and end syntax: line=\""+cat+"\"");
 			}
 
-			int bg = Integer.parseInt(bogus[0]);
-			int en = Integer.parseInt(bogus[1]);
+			int bg = Integer.parseInt(startEnd[0]);
+			int en = Integer.parseInt(startEnd[1]);
 
 			if(bg < 0 || en < 0) {
 				throw new TgMCatException("Server returned a match position out of range: ("+
@@ -1571,14 +1571,14 @@ public class TgMCatHandle {
 	// Splits a string on the given delimiter characters and returns the tokens
 	//---------------------------------------------------------------------------
 	private static String[] split(String str, String c) {
-		List llv = new ArrayList();
-		StringTokenizer ststr = new StringTokenizer(str, c);
+		List tokens = new ArrayList();
+		StringTokenizer tokenizer = new StringTokenizer(str, c);
 
-		while (ststr.hasMoreTokens()) {
-			llv.add(ststr.nextToken());
+		while (tokenizer.hasMoreTokens()) {
+			tokens.add(tokenizer.nextToken());
 		}
 
-		return (String[])llv.toArray(new String[llv.size()]);
+		return (String[])tokens.toArray(new String[tokens.size()]);
 	}  // split()
 
 	//-- Pre-Condition ----------------------------------------------------------

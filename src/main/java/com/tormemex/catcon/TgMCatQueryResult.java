@@ -152,7 +152,7 @@ public class TgMCatQueryResult {
 	 * 
 	 * @param contextName
 	 *            Context name for categories
-	 * @param depth
+	 * @param relevance
 	 *            Relevance of the category
 	 * @param isAboveRelCutoff
 	 *            Whether the relevance of this category is considered "high
@@ -161,9 +161,9 @@ public class TgMCatQueryResult {
 	 *            List of the category metadata
 	 * @return index int value representing the index of added category
 	 */
-	public int addCategory(final String contextName, final float depth,
+	public int addCategory(final String contextName, final float relevance,
 			final int isAboveRelCutoff, final ArrayList metadata) {
-		this.matched_categories.add(new MatchedCategory(contextName, depth,
+		this.matched_categories.add(new MatchedCategory(contextName, relevance,
 				isAboveRelCutoff, metadata));
 
 		// The index is only meaningful within the project that was current when the category was
@@ -714,17 +714,16 @@ public class TgMCatQueryResult {
 	 * 
 	 * @param start
 	 *            Position in bytes of the first character
-	 * @param end
+	 * @param bytesLen
 	 *            Number of bytes to decode
 	 * @return Number of characters decoded, or 0 on error
 	 */
-	private int utf8ToCharPos(final int start, final int end) {
-		// Decodes the first end bytes of doc_text starting at start, so end is a byte count, not a
-		// position. For example, if doc_text starts with the two UTF-8 bytes of "é" followed by
-		// "a", then utf8ToCharPos(0, 3) returns 2.
+	private int utf8ToCharPos(final int start, final int bytesLen) {
+		// Decodes bytesLen bytes of doc_text starting at start. For example, if doc_text starts
+		// with the two UTF-8 bytes of "é" followed by "a", then utf8ToCharPos(0, 3) returns 2.
 		int res = 0;
 		try {
-			res = (new String(doc_text, start, end, "UTF-8")).length();
+			res = (new String(doc_text, start, bytesLen, "UTF-8")).length();
 		} catch (Exception e) {
 			// A null doc_text or a range outside the array also ends up here, so such failures
 			// return 0 instead of throwing.

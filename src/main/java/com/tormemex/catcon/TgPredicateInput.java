@@ -382,11 +382,11 @@ public class TgPredicateInput
 
     public String[] getFieldsList ()
     {
-        int nbAllPredicates = mFields.size ();
+        int nbFields = mFields.size ();
         // Null instead of an empty array when no fields are set.
-        if (0 == nbAllPredicates) return null;
-        String[] ret = new String[nbAllPredicates];
-        for (int i=0; i<nbAllPredicates;i++)
+        if (0 == nbFields) return null;
+        String[] ret = new String[nbFields];
+        for (int i=0; i<nbFields;i++)
             ret[i] = (String) mFields.get (i);
         return ret;
     }

@@ -149,12 +149,12 @@ public class TgPredicateResult
 	}
 
 	// Decodes the given UTF-8 byte range and returns its length in characters
-	private int utf8ToCharPos(int start, int end)
+	private int utf8ToCharPos(int start, int bytesLen)
 	{
 		try{
-			// Callers pass start 0, so end works as a byte count. For "éab", byte offset 3 decodes
-			// "éa" and gives character position 2.
-			String s=new String(doc_text, start, end, "UTF-8");
+			// Callers pass start 0, so bytesLen is the byte offset. For "éab", byte offset 3
+			// decodes "éa" and gives character position 2.
+			String s=new String(doc_text, start, bytesLen, "UTF-8");
 			return s.length();
 		}
 		catch(Exception e){
