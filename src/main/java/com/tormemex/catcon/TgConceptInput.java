@@ -432,7 +432,7 @@ public class TgConceptInput
 	*/
 	public void setInsertMetaInlineAllConcepts(boolean activate) 
 	{
-		// Lines 540 to 543 let the all-concepts inline choice discard any per-field lists.
+		// The all-concepts inline choice discards any per-field lists.
 		// setInsertMetaInlineConcepts clears this flag again, so the last call wins.
 		mInsertMetaInlineAllConcepts = activate ;
 		mInsertMetaInlineAllConceptsSet = true ;
